@@ -68,7 +68,7 @@ public class Btn extends JComponent {
                 // fire is captured before down is reset, and it needs both a press that started
                 // here and a release while still over the button.
                 boolean fire = down && over; down = false; timer.start();
-                if (fire && isEnabled() && action != null) action.run();
+                if (fire && isEnabled() && Btn.this.action != null) Btn.this.action.run();
             }
         });
     }
