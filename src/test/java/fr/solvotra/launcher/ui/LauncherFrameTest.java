@@ -208,5 +208,8 @@ class LauncherFrameTest {
         assertTrue(text.matches("(?s).*\\] \\[ERROR\\] première ligne\n\\[\\d\\d:\\d\\d:\\d\\d\\] \\[ERROR\\] seconde ligne\ntexte brut\n"), text);
         assertFalse(text.contains("log4j"));
         assertEquals(4, frame.console.snapshot().size());
+        click(button(o, "Copier tout"), 5, 5);
+        assertEquals(text, java.awt.Toolkit.getDefaultToolkit().getSystemClipboard()
+                .getData(java.awt.datatransfer.DataFlavor.stringFlavor));
     }
 }
