@@ -26,8 +26,8 @@ class SettingsOverlay extends Overlay {
 
         final Widgets.Toggle fullscreen = toggle("Plein écran", null, s.fullscreen, 136);
         fullscreen.onChange(() -> s.fullscreen = fullscreen.isOn());
-        final Widgets.Toggle close = toggle("Fermer le launcher au lancement du jeu", null, s.closeOnLaunch, 180);
-        close.onChange(() -> s.closeOnLaunch = close.isOn());
+        final Widgets.Toggle closeOnLaunch = toggle("Fermer le launcher au lancement du jeu", null, s.closeOnLaunch, 180);
+        closeOnLaunch.onChange(() -> s.closeOnLaunch = closeOnLaunch.isOn());
         final Widgets.Toggle join = toggle("Rejoindre le serveur Solvotra directement", null, s.joinServer, 224);
         join.onChange(() -> s.joinServer = join.isOn());
         File stored = OptiFine.stored(frame.dir);
