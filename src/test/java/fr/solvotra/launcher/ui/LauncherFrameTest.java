@@ -4,12 +4,9 @@ import static fr.solvotra.launcher.ui.Ui.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import fr.solvotra.launcher.Account;
-import fr.solvotra.launcher.Main;
 import fr.solvotra.launcher.Settings;
 
-import java.awt.Frame;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -35,27 +32,8 @@ class LauncherFrameTest {
         if (frame != null) edt(() -> { frame.dispose(); return null; });
     }
 
-    /** Main comme au lancement du jar, le dossier personnel pointé sur tmp. */
     LauncherFrame startMain() throws Exception {
-        String home = System.getProperty("user.home");
-        PrintStream err = System.err;
-        System.setProperty("user.home", tmp.getPath());
-        try {
-            Main.main(new String[0]);
-            waitFor("fenêtre", () -> find() != null);
-        } finally {
-            System.setProperty("user.home", home);
-            System.setErr(err);
-        }
-        frame = find();
-        return frame;
-    }
-
-    private LauncherFrame find() {
-        for (Frame f : Frame.getFrames())
-            if (f instanceof LauncherFrame && f.isShowing() && ((LauncherFrame) f).dir.getPath().startsWith(tmp.getPath()))
-                return (LauncherFrame) f;
-        return null;
+        return frame = Ui.startMain(tmp);
     }
 
     private void write(String path, String text) throws Exception {

@@ -2,8 +2,10 @@ package fr.solvotra.launcher.ui;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Frame;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,6 +15,8 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.JLayeredPane;
 import javax.swing.SwingUtilities;
+
+import fr.solvotra.launcher.Main;
 
 /** Aides des tests d'interface : tout ce qui touche Swing passe par l'EDT. */
 final class Ui {
@@ -38,6 +42,28 @@ final class Ui {
 
     static LauncherFrame open(File dir) throws Exception {
         return edt(() -> { LauncherFrame f = new LauncherFrame(dir); f.setVisible(true); return f; });
+    }
+
+    /** Main comme au lancement du jar, le dossier personnel pointé sur home. */
+    static LauncherFrame startMain(File home) throws Exception {
+        String before = System.getProperty("user.home");
+        PrintStream err = System.err;
+        System.setProperty("user.home", home.getPath());
+        try {
+            Main.main(new String[0]);
+            waitFor("fenêtre", () -> find(home) != null);
+        } finally {
+            System.setProperty("user.home", before);
+            System.setErr(err);
+        }
+        return find(home);
+    }
+
+    private static LauncherFrame find(File home) {
+        for (Frame f : Frame.getFrames())
+            if (f instanceof LauncherFrame && f.isShowing() && ((LauncherFrame) f).dir.getPath().startsWith(home.getPath()))
+                return (LauncherFrame) f;
+        return null;
     }
 
     static Object field(Object o, String name) {
