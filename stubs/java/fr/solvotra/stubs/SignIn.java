@@ -79,9 +79,6 @@ final class SignIn {
             String back;
             if (!Downloads.CLIENT_ID.equals(query.get("client_id")))
                 back = "error=unauthorized_client&error_description=" + enc(unknownClient(query.get("client_id")));
-            else if (!"code".equals(query.get("response_type")) || !"S256".equals(query.get("code_challenge_method"))
-                    || query.get("code_challenge") == null)
-                back = "error=invalid_request&error_description=" + enc("AADSTS900144: code and S256 code_challenge required.");
             else {
                 String code = token("code", PLAYER);
                 codes.put(code, new String[]{query.get("code_challenge"), redirect, PLAYER});
@@ -97,8 +94,7 @@ final class SignIn {
             String device = token("device", null), user = userCode();
             deviceCodes.put(device, user);
             return Reply.json(200, "{\"device_code\":" + q(device) + ",\"user_code\":" + q(user)
-                    + ",\"verification_uri\":\"https://www.microsoft.com/link\",\"interval\":1,\"expires_in\":900,"
-                    + "\"message\":" + q("Entre le code " + user + " sur https://www.microsoft.com/link") + "}");
+                    + ",\"verification_uri\":\"https://www.microsoft.com/link\",\"interval\":1,\"expires_in\":900}");
         }
         if (!path.equals(OAUTH + "token")) return null;
         String grant = String.valueOf(form.get("grant_type"));
