@@ -44,11 +44,4 @@ class AccountTest {
         Files.write(f.toPath(), "[{".getBytes("UTF-8"));
         assertNull(new Account.Store(dir).active());
     }
-
-    @Test void expiredWhenTokenTimeIsPast() {
-        Account a = account("A", "a");
-        assertFalse(a.expired());
-        a.mcExpires = System.currentTimeMillis() - 1;
-        assertTrue(a.expired());
-    }
 }

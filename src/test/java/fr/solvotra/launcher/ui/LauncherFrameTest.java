@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import fr.solvotra.launcher.Account;
 import fr.solvotra.launcher.Settings;
 
+import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -88,6 +92,25 @@ class LauncherFrameTest {
             waitFor("fermée", () -> o.getParent() == null);
         }
         assertTrue(new File(tmp, "jeu/launcher/launcher-cache.json").isFile());
+    }
+
+    @Test void windowDragsByTopStripAndRailIconThenMinimises() throws Exception {
+        frame = open(tmp);
+        waitReady(frame);
+        Robot robot = new Robot();
+        robot.setAutoWaitForIdle(true);
+        for (int[] grip : new int[][]{{500, 20}, {38, 40}}) { // bande du haut, puis icône du rail
+            Point start = edt(frame::getLocation);
+            robot.mouseMove(start.x + grip[0], start.y + grip[1]);
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseMove(start.x + grip[0] + 10, start.y + grip[1] + 5);
+            robot.mouseMove(start.x + grip[0] + 30, start.y + grip[1] + 20);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            Point moved = new Point(start.x + 30, start.y + 20);
+            waitFor("fenêtre déplacée depuis " + grip[0] + "," + grip[1], () -> frame.getLocation().equals(moved));
+        }
+        clickAt(frame, LauncherFrame.W - 72, 20); // —
+        assertTrue((edt(frame::getExtendedState) & Frame.ICONIFIED) != 0);
     }
 
     @Test void signInWithoutClientIdSaysSoon() throws Exception {

@@ -141,6 +141,24 @@ class OnlineTest {
         assertArrayEquals(good, read(lib));
     }
 
+    @Test void closeWhileTheGameRunsOnlyHidesTheWindow() throws Exception {
+        File slowJava = new File(tmp, "java-lent");
+        Files.write(slowJava.toPath(), ("#!/bin/sh\nsleep 3\nexec '" + System.getProperty("java.home")
+                + "/bin/java' \"$@\"\n").getBytes("UTF-8"));
+        slowJava.setExecutable(true);
+        System.setProperty("solvotra.java", slowJava.getPath());
+        try {
+            readyToPlay(LauncherFrameTest.account("Bob", "b0b"), "");
+            play();
+            waitFor("jeu lancé", () -> "RUNNING".equals(state(frame)));
+            clickAt(frame, LauncherFrame.W - 24, 20); // ✕
+            assertFalse(edt(frame::isVisible));
+            waitFor("partie terminée", () -> "Partie terminée".equals(playText(frame)));
+        } finally {
+            System.clearProperty("solvotra.java");
+        }
+    }
+
     // ---------- connexion : le joueur du remplaçant, « Joueur », n'a le jeu que si le test le lui donne
 
     /** La page de saisie du code de Microsoft : le pas du joueur. */
