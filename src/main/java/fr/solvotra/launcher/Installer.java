@@ -227,8 +227,11 @@ public class Installer {
         }
 
         // ---- Bibliothèques Forge (manifeste embarqué) ----
-        JsonObject forgeManifest = new JsonParser().parse(new InputStreamReader(
-                Installer.class.getResourceAsStream("forge-1.8.9.json"), UTF8)).getAsJsonObject();
+        JsonObject forgeManifest;
+        try (InputStreamReader manifest = new InputStreamReader(
+                Installer.class.getResourceAsStream("forge-1.8.9.json"), UTF8)) {
+            forgeManifest = new JsonParser().parse(manifest).getAsJsonObject();
+        }
         List<File> forgeLibs = new ArrayList<File>();
         for (JsonElement le : forgeManifest.getAsJsonArray("libraries")) {
             JsonObject lib = le.getAsJsonObject();

@@ -5,7 +5,8 @@
  * Adoptium API, download the archive and check its checksum when one is given. It then extracts
  * the archive with unzip for .zip packages or otherwise untargz, a small tar reader over gzip;
  * both write entries through copy. javaIn supplies the platform-specific binary path used by every
- * lookup, and deleteTree empties the target before extraction.
+ * lookup, and deleteTree empties the side folder before extraction and the target before the
+ * extracted runtime is moved in.
  */
 package fr.solvotra.launcher;
 
@@ -91,16 +92,20 @@ public final class JavaRuntime {
             throw new IOException("Java 8 téléchargé corrompu, réessaie");
         }
         listener.status("Installation de Java 8…");
-        // The runtime folder is wiped first so that find, run afterwards, only sees the freshly
-        // extracted layout.
-        deleteTree(runtime);
-        runtime.mkdirs();
+        // The archive is extracted into a wiped side folder that replaces the runtime folder only
+        // once it is complete, so an interrupted extraction never looks installed and find, run
+        // afterwards, only sees the freshly extracted layout.
+        File part = new File(dir, "runtime/java8.part");
+        deleteTree(part);
+        part.mkdirs();
         if (name.endsWith(".zip")) {
-            unzip(archive, runtime);
+            unzip(archive, part);
         } else {
-            untargz(archive, runtime);
+            untargz(archive, part);
         }
         archive.delete();
+        deleteTree(runtime);
+        part.renameTo(runtime);
         File installed = find(runtime);
         if (installed == null) {
             throw new IOException("Installation de Java 8 ratée");

@@ -79,7 +79,7 @@ public class LauncherUI extends JPanel {
     static BufferedImage img(String n) {
         try {
             InputStream in = LauncherUI.class.getResourceAsStream("/" + n);
-            if (in != null) return ImageIO.read(in);
+            if (in != null) try { return ImageIO.read(in); } finally { in.close(); }
             return ImageIO.read(new File("res/" + n));
         } catch (Exception e) { return null; }
     }

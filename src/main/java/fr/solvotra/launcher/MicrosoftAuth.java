@@ -231,6 +231,7 @@ public final class MicrosoftAuth {
             Socket s;
             try { s = server.accept(); } catch (SocketTimeoutException st) { continue; }
             try {
+                s.setSoTimeout(1000);
                 String target = readRequestLine(s.getInputStream());
                 Map<String, String> q = parseQuery(target);
                 if (q.containsKey("error")) {
@@ -245,6 +246,8 @@ public final class MicrosoftAuth {
                 }
                 // Autre requête (favicon, etc.) : on répond et on continue d'écouter.
                 respond(s, page("Patiente…", "Reviens sur la page de connexion Microsoft."));
+            } catch (SocketTimeoutException muette) {
+                // Connexion ouverte d'avance par le navigateur, sans requête : on la ferme et on réécoute.
             } finally {
                 try { s.close(); } catch (IOException ignored) {}
             }

@@ -59,7 +59,10 @@ public final class ServerAddress
             env.put("java.naming.provider.url", "dns:");
             // A single retry keeps a failing system lookup short before the HTTPS fallback.
             env.put("com.sun.jndi.dns.timeout.retries", "1");
-            Attributes a = new InitialDirContext(env).getAttributes("_minecraft._tcp." + in, new String[] { "SRV" });
+            InitialDirContext dns = new InitialDirContext(env);
+            Attributes a;
+            try { a = dns.getAttributes("_minecraft._tcp." + in, new String[] { "SRV" }); }
+            finally { dns.close(); }
             Attribute srv = a.get("srv");
             if(srv != null && srv.size() > 0)
             {

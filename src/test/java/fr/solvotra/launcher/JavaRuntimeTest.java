@@ -20,7 +20,7 @@ class JavaRuntimeTest {
     @TempDir File tmp;
 
     /** Un en-tête tar ustar minimal suivi des données et du bourrage. */
-    private static void entry(OutputStream o, String name, char type, String mode, byte[] data) throws IOException {
+    static void entry(OutputStream o, String name, char type, String mode, byte[] data) throws IOException {
         byte[] h = new byte[512];
         put(h, 0, name);
         put(h, 100, mode);

@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import fr.solvotra.stubs.StubServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -51,6 +54,29 @@ class NetworkRulesTest {
     @Test void modNameLeavingTheModsFolderIsRefused() {
         IOException e = assertThrows(IOException.class, () -> install("..", "ab"));
         assertEquals("Nom de fichier de mod invalide : ..", e.getMessage());
+    }
+
+    @Test void javaWhoseExtractionStoppedIsInstalledAgain() throws Exception {
+        ByteArrayOutputStream tar = new ByteArrayOutputStream();
+        JavaRuntimeTest.entry(tar, "jdk8u/bin/java", '0', "755", "#!/bin/sh\n".getBytes());
+        JavaRuntimeTest.entry(tar, "jdk8u/lib/rt.jar", '0', "644", new byte[4096]);
+        ByteArrayOutputStream cut = new ByteArrayOutputStream();
+        try (OutputStream o = new GZIPOutputStream(cut)) { o.write(tar.toByteArray(), 0, 2048); } // coupée dans rt.jar
+        String api = "api.adoptium.net/v3/assets/latest/8/hotspot";
+        stubs.files.put("api.adoptium.net/v3/binary/coupe.tar.gz", cut.toByteArray());
+        stubs.files.put(api, ("[{\"binary\":{\"package\":{\"name\":\"coupe.tar.gz\",\"size\":0,"
+                + "\"link\":\"https://api.adoptium.net/v3/binary/coupe.tar.gz\"}}}]").getBytes("UTF-8"));
+        Installer.Listener quiet = new Installer.Listener() {
+            public void status(String msg) {}
+            public void progress(double value, String detail) {}
+        };
+        try {
+            IOException e = assertThrows(IOException.class, () -> JavaRuntime.ensure(dir, quiet));
+            assertEquals("Archive tronquée", e.getMessage());
+        } finally {
+            stubs.files.remove(api);
+        }
+        assertEquals(new File(dir, "runtime/java8/jdk8u-remplacant-jre/bin/java"), JavaRuntime.ensure(dir, quiet));
     }
 
     @Test void serverAddressFromPortThenDnsOverHttps() {

@@ -1,7 +1,7 @@
 /*
  * Shows the game log live in a read-only text area on an Overlay card. The area is first filled
- * from a snapshot of the shared ConsoleView buffer. It then subscribes a listener that appends
- * each new line, or empties the text on clear, and unsubscribes when the overlay closes. The
+ * from a snapshot of the shared ConsoleView buffer, taken as it subscribes a listener that appends
+ * each new line, or empties the text on clear; it unsubscribes when the overlay closes. The
  * buttons copy the whole text, open the logs folder under frame.dir, or close the overlay.
  */
 package fr.solvotra.launcher.ui;
@@ -30,22 +30,6 @@ class ConsoleOverlay extends Overlay {
         area.setCaretColor(Theme.GOLD); area.setSelectionColor(Theme.alpha(Theme.AMBER, 0.45));
         area.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
         area.setLineWrap(true); area.setBorder(BorderFactory.createEmptyBorder(10, 12, 10, 12));
-        StringBuilder ini = new StringBuilder();
-        // The initial text comes from a copied list, so the buffer is not locked while the string
-        // is built.
-        for (String l : frame.console.snapshot()) ini.append(l).append('\n');
-        // A placeholder is shown when the buffer is empty; later lines are appended below it, and
-        // only a clear removes it.
-        if (ini.length() == 0) ini.append("Rien pour l'instant : le journal du jeu s'affichera ici quand tu lanceras Solvotra.\n");
-        area.setText(ini.toString());
-        JScrollPane sp = new JScrollPane(area); Widgets.style(sp);
-        sp.setBorder(BorderFactory.createLineBorder(new Color(255, 255, 255, 25)));
-        // The scroll pane takes the card's width less 28 px margins on each side, leaving room for
-        // the title above and the button row below.
-        sp.setBounds(28, 64, cw - 56, ch - 140); card.add(sp);
-        // The caret is moved to the end so the view opens scrolled to the newest line.
-        area.setCaretPosition(area.getDocument().getLength());
-
         listener = new ConsoleView.Listener() {
             @Override public void appended(String line) {
                 try { area.getDocument().insertString(area.getDocument().getLength(), line + "\n", null);
@@ -59,7 +43,23 @@ class ConsoleOverlay extends Overlay {
             }
             @Override public void cleared() { area.setText(""); }
         };
-        frame.console.addListener(listener);
+        StringBuilder ini = new StringBuilder();
+        // The initial text comes from a copied list, taken in the same step as the listener is
+        // subscribed so no line falls between the two; the buffer is not locked while the string
+        // is built.
+        for (String l : frame.console.snapshot(listener)) ini.append(l).append('\n');
+        // A placeholder is shown when the buffer is empty; later lines are appended below it, and
+        // only a clear removes it.
+        if (ini.length() == 0) ini.append("Rien pour l'instant : le journal du jeu s'affichera ici quand tu lanceras Solvotra.\n");
+        area.setText(ini.toString());
+        JScrollPane sp = new JScrollPane(area); Widgets.style(sp);
+        sp.setBorder(BorderFactory.createLineBorder(new Color(255, 255, 255, 25)));
+        // The scroll pane takes the card's width less 28 px margins on each side, leaving room for
+        // the title above and the button row below.
+        sp.setBounds(28, 64, cw - 56, ch - 140); card.add(sp);
+        // The caret is moved to the end so the view opens scrolled to the newest line.
+        area.setCaretPosition(area.getDocument().getLength());
+
         // Unsubscribing on close stops a closed overlay from receiving lines and from being kept
         // alive by the listener list.
         onClosed(() -> frame.console.removeListener(listener));

@@ -33,6 +33,8 @@ class ConsoleView {
 
     synchronized List<String> snapshot() { return new ArrayList<>(lines); }
     synchronized void addListener(Listener l) { listeners.add(l); }
+    /** Abonne l'écouteur et rend la copie du tampon d'un seul tenant : aucune ligne ne tombe entre les deux. */
+    synchronized List<String> snapshot(Listener l) { addListener(l); return snapshot(); }
     synchronized void removeListener(Listener l) { listeners.remove(l); }
 
     void clear() {

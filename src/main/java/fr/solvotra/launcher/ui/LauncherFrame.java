@@ -473,10 +473,13 @@ public class LauncherFrame extends JFrame {
                                 SwingUtilities.invokeLater(new Runnable() { public void run() { gameExited(code); } });
                             }
                         });
-                // RUNNING is set only after the launch call returns. The close-on-launch timer
-                // fires once, stopping itself, and hides the window after 4 s only if the state is
-                // still RUNNING, so a game that exits sooner leaves the window visible.
+                // RUNNING is set only after the launch call returns, and only while still WORKING:
+                // a game that exited at once has already been handled by gameExited. The
+                // close-on-launch timer fires once, stopping itself, and hides the window after 4 s
+                // only if the state is still RUNNING, so a game that exits sooner leaves the window
+                // visible.
                 SwingUtilities.invokeLater(new Runnable() { public void run() {
+                    if (state != State.WORKING) return;
                     state = State.RUNNING;
                     play.set("Bon jeu " + accounts.active().name + " !", "Ferme le jeu pour revenir ici", -1);
                     updatePlay();

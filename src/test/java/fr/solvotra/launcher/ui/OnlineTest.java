@@ -15,9 +15,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -219,8 +222,14 @@ class OnlineTest {
         LoginOverlay login = login();
         click(button(login, "Connexion par e-mail (sans code)"), 5, 5);
         waitFor("page de connexion", () -> field(login, "authUrl") != null);
-        follow(edt(() -> (String) field(login, "authUrl")));
-        waitFor("bienvenue", () -> "Bienvenue Joueur !".equals(field(login, "message")));
+        String url = edt(() -> (String) field(login, "authUrl"));
+        Matcher port = Pattern.compile("localhost%3A(\\d+)").matcher(url);
+        assertTrue(port.find(), url);
+        // Le navigateur ouvre d'avance une connexion au petit serveur, sans rien y envoyer.
+        try (Socket idle = new Socket("127.0.0.1", Integer.parseInt(port.group(1)))) {
+            follow(url);
+            waitFor("bienvenue", () -> "Bienvenue Joueur !".equals(field(login, "message")));
+        }
         assertEquals("Joueur", new Account.Store(tmp).active().name);
     }
 
