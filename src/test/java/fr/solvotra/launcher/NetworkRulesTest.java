@@ -26,16 +26,18 @@ class NetworkRulesTest {
     @AfterAll static void down() { stubs.stop(); }
     @AfterEach void clear() { System.clearProperty("solvotra.remoteFile"); }
 
+    static final Installer.Listener QUIET = new Installer.Listener() {
+        public void status(String msg) {}
+        public void progress(double value, String detail) {}
+    };
+
     /** Installe avec un launcher.json qui ne sert que ce mod. */
     private void install(String file, String sha1) throws Exception {
         File json = new File(dir, "launcher.json");
         Files.write(json.toPath(), ("{\"mods\":[{\"file\":\"" + file + "\",\"sha1\":\"" + sha1
                 + "\",\"url\":\"https://downloads.example/launcher/Solvotra.jar\"}]}").getBytes("UTF-8"));
         System.setProperty("solvotra.remoteFile", json.getPath());
-        new Installer(dir, RemoteConfig.load(dir), false, new Installer.Listener() {
-            public void status(String msg) {}
-            public void progress(double value, String detail) {}
-        }).install();
+        new Installer(dir, RemoteConfig.load(dir), false, QUIET).install();
     }
 
     @Test void modWhoseSha1DiffersFailsUnlessACopyIsInstalled() throws Exception {
@@ -66,17 +68,13 @@ class NetworkRulesTest {
         stubs.files.put("api.adoptium.net/v3/binary/coupe.tar.gz", cut.toByteArray());
         stubs.files.put(api, ("[{\"binary\":{\"package\":{\"name\":\"coupe.tar.gz\",\"size\":0,"
                 + "\"link\":\"https://api.adoptium.net/v3/binary/coupe.tar.gz\"}}}]").getBytes("UTF-8"));
-        Installer.Listener quiet = new Installer.Listener() {
-            public void status(String msg) {}
-            public void progress(double value, String detail) {}
-        };
         try {
-            IOException e = assertThrows(IOException.class, () -> JavaRuntime.ensure(dir, quiet));
+            IOException e = assertThrows(IOException.class, () -> JavaRuntime.ensure(dir, QUIET));
             assertEquals("Archive tronquée", e.getMessage());
         } finally {
             stubs.files.remove(api);
         }
-        assertEquals(new File(dir, "runtime/java8/jdk8u-remplacant-jre/bin/java"), JavaRuntime.ensure(dir, quiet));
+        assertEquals(new File(dir, "runtime/java8/jdk8u-remplacant-jre/bin/java"), JavaRuntime.ensure(dir, QUIET));
     }
 
     @Test void serverAddressFromPortThenDnsOverHttps() {
