@@ -67,8 +67,8 @@ public class LauncherUI extends JPanel {
         hammer = img("hammer_paladium.png");
         sword = img("sword_endium.png");
         hoe = img("hoe_amethyste.png");
-        String[] ss = {"titane", "amethyste", "paladium", "endium"};
-        for (int i = 0; i < 4; i++) ingots[i] = img("ingot_" + ss[i] + ".png");
+        String[] metals = {"titane", "amethyste", "paladium", "endium"};
+        for (int i = 0; i < 4; i++) ingots[i] = img("ingot_" + metals[i] + ".png");
     }
 
     /**
@@ -190,7 +190,7 @@ public class LauncherUI extends JPanel {
         g.drawString("SERVEUR FARM  ·  MINECRAFT 1.8.9  ·  FORGE", x, y);
 
         // gros titre doré (dégradé + contour foncé)
-        TextLayout(g, "SOLVOTRA", font(64, true), x - 3, y + 72);
+        goldTitle(g, "SOLVOTRA", font(64, true), x - 3, y + 72);
 
         g.setFont(font(16, false));
         g.setColor(TEXT);
@@ -219,7 +219,7 @@ public class LauncherUI extends JPanel {
         }
     }
 
-    void TextLayout(Graphics2D g, String s, Font f, int x, int y) {
+    void goldTitle(Graphics2D g, String s, Font f, int x, int y) {
         // The text is turned into an outline Shape so that one geometry can be filled as a shadow,
         // filled with the gradient and then stroked; x and y are the baseline origin.
         Shape sh = f.createGlyphVector(g.getFontRenderContext(), s).getOutline(x, y);
@@ -258,27 +258,27 @@ public class LauncherUI extends JPanel {
         // 760, just left of the side panel at 770.
         int cw = 228, gap = 14;
         for (int i = 0; i < 3; i++) {
-            int cx = x + i * (cw + gap), cy2 = y + 24;
-            card(g, cx, cy2, cw, 150);
+            int cx = x + i * (cw + gap), cy = y + 24;
+            card(g, cx, cy, cw, 150);
             // illustration carrée
             g.setColor(new Color(0x3A3542));
-            g.fillRoundRect(cx + 14, cy2 + 14, 44, 44, 10, 10);
-            pix(g, icons[i], cx + 20, cy2 + 20, 32);
+            g.fillRoundRect(cx + 14, cy + 14, 44, 44, 10, 10);
+            pix(g, icons[i], cx + 20, cy + 20, 32);
             // tag
             g.setFont(font(11, true));
             g.setColor(GOLD);
             // Each item row holds the title, a short tag shown upper-cased here, and a description
             // wrapped to cw - 28 = 200 px with 17 px lines.
-            g.drawString(items[i][1].toUpperCase(), cx + 70, cy2 + 30);
+            g.drawString(items[i][1].toUpperCase(), cx + 70, cy + 30);
             g.setFont(font(14, true));
             g.setColor(TEXT);
-            g.drawString(items[i][0], cx + 70, cy2 + 50);
+            g.drawString(items[i][0], cx + 70, cy + 50);
             g.setFont(font(12, false));
             g.setColor(DIM);
-            wrap(g, items[i][2], cx + 14, cy2 + 82, cw - 28, 17);
+            wrap(g, items[i][2], cx + 14, cy + 82, cw - 28, 17);
             g.setFont(font(12, true));
             g.setColor(GOLD);
-            g.drawString("Lire la suite  →", cx + 14, cy2 + 136);
+            g.drawString("Lire la suite  →", cx + 14, cy + 136);
         }
     }
 
@@ -377,14 +377,14 @@ public class LauncherUI extends JPanel {
         g.drawString("100 %", 700, by + 77);
 
         // bouton JOUER
-        int bx = 770, bw = 300, bhh = 62, bys = by + 17;
+        int bx = 770, bw = 300, bh = 62, bys = by + 17;
         g.setColor(new Color(0, 0, 0, 120));
-        g.fillRoundRect(bx + 3, bys + 5, bw, bhh, 12, 12); // ombre
-        g.setPaint(new GradientPaint(0, bys, GOLD_HI, 0, bys + bhh, new Color(0xC98A1C)));
-        g.fillRoundRect(bx, bys, bw, bhh, 12, 12);
+        g.fillRoundRect(bx + 3, bys + 5, bw, bh, 12, 12); // ombre
+        g.setPaint(new GradientPaint(0, bys, GOLD_HI, 0, bys + bh, new Color(0xC98A1C)));
+        g.fillRoundRect(bx, bys, bw, bh, 12, 12);
         g.setColor(new Color(0x7A4E0A));
         g.setStroke(new BasicStroke(2f));
-        g.drawRoundRect(bx, bys, bw, bhh, 12, 12);
+        g.drawRoundRect(bx, bys, bw, bh, 12, 12);
         g.setStroke(new BasicStroke(1f));
         g.setColor(new Color(255, 255, 255, 90));
         g.fillRoundRect(bx + 6, bys + 4, bw - 12, 8, 6, 6);
