@@ -732,7 +732,7 @@ public class LauncherFrame extends JFrame {
             Graphics2D g = (Graphics2D) g0.create();
             g.setPaint(new LinearGradientPaint(0, 0, 760, 0, new float[]{0f, 0.55f, 1f},
                     new Color[]{new Color(14, 8, 30, 170), new Color(14, 8, 30, 90), new Color(14, 8, 30, 0)}));
-            g.fillRect(0, 0, 760, 700);
+            g.fillRect(0, 0, 760, H);
             g.setPaint(new GradientPaint(0, 400, new Color(12, 6, 22, 0), 0, 540, new Color(12, 6, 22, 175)));
             g.fillRect(0, 400, W, 140);
             g.setPaint(new GradientPaint(0, 540, new Color(12, 6, 22, 175), 0, H, new Color(12, 6, 22, 240)));
@@ -951,10 +951,10 @@ public class LauncherFrame extends JFrame {
 
             // Each stat call returns the x where the next stat starts, chaining them left to
             // right.
-            int sy = ty + 84, sxx = 2;
-            sxx = stat(g, sxx, sy, "3", "métiers");
-            sxx = stat(g, sxx, sy, "100", "niveaux");
-            stat(g, sxx, sy, "500+", "quêtes");
+            int sy = ty + 84, sx = 2;
+            sx = stat(g, sx, sy, "3", "métiers");
+            sx = stat(g, sx, sy, "100", "niveaux");
+            stat(g, sx, sy, "500+", "quêtes");
             g.dispose();
         }
 
@@ -1040,7 +1040,7 @@ public class LauncherFrame extends JFrame {
                 // With an account, the 30 px face is drawn with a small green dot on its
                 // lower-right corner.
                 drawHead(g, head, hx, hy, 30);
-                g.setColor(new Color(0x7BE36A));
+                g.setColor(Theme.GREEN_LIGHT);
                 g.fillOval(hx + 23, hy + 22, 9, 9);
                 g.setColor(new Color(16, 10, 32));
                 g.drawOval(hx + 23, hy + 22, 9, 9);
@@ -1052,11 +1052,11 @@ public class LauncherFrame extends JFrame {
                     a == null ? Theme.GOLD : Theme.TEXT);
 
             if (a != null) {
-                int cx2 = x + w - 20, cy2 = h / 2;
+                int cx = x + w - 20, cy = h / 2;
                 g.setColor(Theme.TEXT_DIM);
                 g.setStroke(new BasicStroke(1.8f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
-                g.drawLine(cx2 - 4, cy2 - 2, cx2, cy2 + 2);
-                g.drawLine(cx2, cy2 + 2, cx2 + 4, cy2 - 2);
+                g.drawLine(cx - 4, cy - 2, cx, cy + 2);
+                g.drawLine(cx, cy + 2, cx + 4, cy - 2);
             }
             g.dispose();
         }
@@ -1277,7 +1277,7 @@ public class LauncherFrame extends JFrame {
             // The green dot appears only in READY when no error is shown.
             boolean dot = !error && state == State.READY;
             if (dot) {
-                g.setColor(new Color(0x7BE36A));
+                g.setColor(Theme.GREEN_LIGHT);
                 g.fillOval(0, 9, 8, 8);
             }
             Theme.text(g, label, dot ? 14 : 0, 18, error ? Theme.RED : Theme.TEXT);
@@ -1335,7 +1335,7 @@ public class LauncherFrame extends JFrame {
                 g.drawRoundRect(0, y, w - 1, h - 1, arc, arc);
             } else {
                 g.setPaint(new GradientPaint(0, y, Theme.mix(new Color(0xFFD86B), Color.WHITE, hoverA * 0.15),
-                        0, y + h, Theme.mix(new Color(0xFF8E3C), new Color(0xFFA24A), hoverA)));
+                        0, y + h, Theme.mix(Theme.AMBER, new Color(0xFFA24A), hoverA)));
                 g.fillRoundRect(0, y, w, h, arc, arc);
                 g.setPaint(new GradientPaint(0, y, new Color(255, 255, 255, 110), 0, y + h / 2,
                         new Color(255, 255, 255, 0)));
