@@ -14,11 +14,16 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * Picks the Java binary used to launch the game. The "solvotra.java" system property
@@ -135,10 +140,10 @@ public final class JavaRuntime {
     }
 
     static void unzip(File archive, File dir) throws IOException {
-        java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(
-            new java.io.BufferedInputStream(new java.io.FileInputStream(archive)));
+        ZipInputStream in = new ZipInputStream(
+            new BufferedInputStream(new FileInputStream(archive)));
         try {
-            java.util.zip.ZipEntry entry;
+            ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 // Entries whose names contain ".." are skipped and never written.
                 if (entry.getName().contains("..")) continue;
@@ -157,7 +162,7 @@ public final class JavaRuntime {
     }
 
     static void untargz(File archive, File dir) throws IOException {
-        InputStream in = new java.io.BufferedInputStream(
+        InputStream in = new BufferedInputStream(
             new GZIPInputStream(new FileInputStream(archive)));
         try {
             byte[] header = new byte[512];
@@ -226,7 +231,7 @@ public final class JavaRuntime {
     private static String cstr(byte[] b, int off, int len) {
         int end = off;
         while (end < off + len && b[end] != 0) end++;
-        return new String(b, off, end - off, java.nio.charset.Charset.forName("UTF-8"));
+        return new String(b, off, end - off, Charset.forName("UTF-8"));
     }
 
     /**
@@ -257,7 +262,7 @@ public final class JavaRuntime {
     }
 
     private static void copy(InputStream in, File out, long size) throws IOException {
-        java.io.FileOutputStream fos = new java.io.FileOutputStream(out);
+        FileOutputStream fos = new FileOutputStream(out);
         byte[] buf = new byte[32768];
         try {
             // With a known size, exactly that many bytes are read, and the tar padding is left in

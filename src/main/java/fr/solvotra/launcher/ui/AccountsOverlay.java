@@ -142,7 +142,7 @@ class AccountsOverlay extends Overlay
             g2.fillRoundRect(0, 0, w, h, 14, 14);
             if(active)
             {
-                g2.setColor(Theme.alpha(Theme.GOLD, 0.6d));
+                g2.setColor(Theme.alpha(Theme.GOLD, 0.6));
                 g2.drawRoundRect(0, 0, w - 1, h - 1, 14, 14);
             }
 

@@ -127,7 +127,7 @@ public class Btn extends JComponent {
     }
 
     private void label(Graphics2D g, int w, int h, Color fg, Font f) {
-        g.setFont(f); java.awt.FontMetrics fm = g.getFontMetrics();
+        g.setFont(f); FontMetrics fm = g.getFontMetrics();
         // An icon reserves 18 px. The vector glyphs "✕" and "—" reserve no width because they are
         // drawn at the component's centre, apart from the text layout.
         int iw = icon != null ? 18 : 0, vw = glyph != null && !"✕".equals(glyph) && !"—".equals(glyph) ? fm.stringWidth(glyph) : 0;

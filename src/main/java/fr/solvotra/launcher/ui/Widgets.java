@@ -127,7 +127,7 @@ public final class Widgets {
                 if (Math.abs(target - anim) < 0.01f) { anim = target; Toggle.this.t.stop(); }
                 repaint();
             });
-            addMouseListener(new java.awt.event.MouseAdapter() {
+            addMouseListener(new MouseAdapter() {
                 @Override public void mouseClicked(MouseEvent e) {
                     // A click during an animation just restarts the timer, and anim eases from its
                     // current value toward the new target.
