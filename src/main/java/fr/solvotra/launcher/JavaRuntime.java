@@ -85,10 +85,7 @@ public final class JavaRuntime {
         String name = pkg.get("name").getAsString();
         pkg.get("size").getAsLong();
         File archive = new File(dir, "runtime/" + name);
-        final long[] done = { 0 };
-        Http.download(pkg.get("link").getAsString(), archive, null, new Http.Progress() {
-            @Override public void bytes(long n) { done[0] += n; }
-        });
+        Http.download(pkg.get("link").getAsString(), archive, null, null);
         String sha = pkg.has("checksum") ? pkg.get("checksum").getAsString() : null;
         // The check is skipped when the API gives no checksum; on mismatch the archive is deleted
         // so the next attempt downloads it again.

@@ -10,6 +10,7 @@ package fr.solvotra.launcher.ui;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
+import java.awt.Container;
 import java.awt.GradientPaint;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -99,7 +100,7 @@ public class Overlay extends JPanel {
                     // Removal happens only once fully transparent, and onClosed runs after
                     // removal.
                     if (getParent() != null) {
-                        JComponent p = (JComponent) getParent();
+                        Container p = getParent();
                         p.remove(Overlay.this);
                         p.repaint();
                     }
